@@ -262,12 +262,14 @@ public class DocumentScannerPlugin extends Plugin {
 
     @PluginMethod
     public void ackScan(PluginCall call) {
-        // Sanitising keeps the id to a single path segment inside the inbox.
-        String scanId = safeId(call.getString("scanId", ""));
-        if (scanId.isEmpty()) {
+        // Checked before sanitising, which would put a random id in place of an empty one.
+        String scanId = call.getString("scanId", "");
+        if (scanId == null || scanId.isEmpty()) {
             call.reject("scanId is required");
             return;
         }
+        // Sanitising keeps the id to a single path segment inside the inbox.
+        scanId = safeId(scanId);
         File requestDir = new File(inboxDirectory(), scanId);
         // Reports whether the entry existed before deletion. Deleting a missing entry is a no-op.
         boolean ok = requestDir.exists();
