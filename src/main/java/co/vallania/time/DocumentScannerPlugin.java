@@ -264,7 +264,7 @@ public class DocumentScannerPlugin extends Plugin {
     public void ackScan(PluginCall call) {
         // Checked before sanitising, which would put a random id in place of an empty one.
         String scanId = call.getString("scanId", "");
-        if (scanId == null || scanId.isEmpty()) {
+        if (scanId.isEmpty()) {
             call.reject("scanId is required");
             return;
         }
