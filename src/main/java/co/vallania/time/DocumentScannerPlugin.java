@@ -85,8 +85,9 @@ public class DocumentScannerPlugin extends Plugin {
 
     @ActivityCallback
     public void scanFinished(PluginCall call, ActivityResult result) {
-        // Without a saved call there is nowhere to deliver the result, so the scan is dropped.
-        if (call == null) return;
+        // Without a saved call, as after a restart, a finished scan is still stored in the inbox,
+        // where getPendingScan serves it; only the answer to the call is left out.
+        if (call == null && result.getResultCode() != Activity.RESULT_OK) return;
         if (result.getResultCode() == Activity.RESULT_CANCELED) {
             call.resolve(new JSObject().put("status", "cancelled"));
             return;
@@ -105,14 +106,14 @@ public class DocumentScannerPlugin extends Plugin {
             List<GmsDocumentScanningResult.Page> pages =
                 scan == null ? null : scan.getPages();
             if (pages == null || pages.isEmpty()) {
-                call.reject("문서 스캔 결과가 없습니다.");
+                if (call != null) call.reject("문서 스캔 결과가 없습니다.");
                 return;
             }
             String scanId = UUID.randomUUID().toString();
             // Values on the call win. The activity's echoed extras are used only when the call
-            // lacks the key.
-            String requestId = safeId(call.getString("requestId", data == null ? scanId : data.getStringExtra("orbixScanRequestId")));
-            String mode = normalizedMode(call.getString("mode", data == null ? "document" : data.getStringExtra("orbixScanMode")));
+            // lacks the key or is gone.
+            String requestId = safeId(call == null ? data.getStringExtra("orbixScanRequestId") : call.getString("requestId", data == null ? scanId : data.getStringExtra("orbixScanRequestId")));
+            String mode = normalizedMode(call == null ? data.getStringExtra("orbixScanMode") : call.getString("mode", data == null ? "document" : data.getStringExtra("orbixScanMode")));
             // The directory is named by a fresh scanId rather than requestId, so repeated
             // requestIds never share an entry.
             requestDir = new File(inboxDirectory(), scanId);
@@ -156,7 +157,7 @@ public class DocumentScannerPlugin extends Plugin {
             }
             if (outputPages.length() == 0) {
                 deleteRecursively(requestDir);
-                call.reject("스캔 페이지를 기기 안전 수신함에 저장하지 못했습니다.");
+                if (call != null) call.reject("스캔 페이지를 기기 안전 수신함에 저장하지 못했습니다.");
                 return;
             }
             JSONObject manifest = new JSONObject()
@@ -171,7 +172,7 @@ public class DocumentScannerPlugin extends Plugin {
             // The manifest is written last. oldestPendingScan only lists directories that contain
             // one, so an entry with only copied pages is never served.
             writeManifest(requestDir, manifest);
-            call.resolve(new JSObject()
+            if (call != null) call.resolve(new JSObject()
                 .put("status", "success")
                 .put("scanId", scanId)
                 .put("requestId", requestId)
@@ -181,7 +182,7 @@ public class DocumentScannerPlugin extends Plugin {
         } catch (Exception error) {
             // Partial pages are removed so a failed scan leaves no directory behind.
             if (requestDir != null) deleteRecursively(requestDir);
-            call.reject("문서 스캔 결과를 안전하게 저장하지 못했습니다.", error);
+            if (call != null) call.reject("문서 스캔 결과를 안전하게 저장하지 못했습니다.", error);
         }
     }
 
@@ -324,10 +325,14 @@ public class DocumentScannerPlugin extends Plugin {
     }
 
     private void writeManifest(File requestDir, JSONObject manifest) throws Exception {
-        try (FileOutputStream output = new FileOutputStream(new File(requestDir, "manifest.json"))) {
+        // Written under a temporary name and renamed, so getPendingScan on another thread never
+        // reads a partly written manifest.
+        File tmp = new File(requestDir, "manifest.json.tmp");
+        try (FileOutputStream output = new FileOutputStream(tmp)) {
             output.write(manifest.toString().getBytes(StandardCharsets.UTF_8));
             output.flush();
         }
+        if (!tmp.renameTo(new File(requestDir, "manifest.json"))) throw new IllegalStateException("manifest rename failed");
     }
 
     private JSONObject readManifest(File requestDir) throws Exception {

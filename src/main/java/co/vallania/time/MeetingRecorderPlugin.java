@@ -132,7 +132,8 @@ public class MeetingRecorderPlugin extends Plugin {
         }
         try {
             recorder.pause();
-            pausedStartedElapsedMs = SystemClock.elapsedRealtime();
+            // A second pause keeps the first pause start, so the time already paused stays paused.
+            if (pausedStartedElapsedMs <= 0) pausedStartedElapsedMs = SystemClock.elapsedRealtime();
             activeManifest.put("state", "paused").put("updatedAt", isoNow());
             writeManifest(activeDirectory, activeManifest);
             emitProgress("paused", 0);
@@ -302,12 +303,13 @@ public class MeetingRecorderPlugin extends Plugin {
     // any failure leaves the plugin idle.
     private void startAuthorized(PluginCall call) {
         File directory = null;
+        MediaRecorder item = null;
         try {
             String recordingId = UUID.randomUUID().toString();
             directory = recordingDirectory(recordingId);
             if (!directory.mkdirs() && !directory.isDirectory()) throw new IllegalStateException("recording inbox unavailable");
             File audio = new File(directory, "audio.m4a");
-            MediaRecorder item = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new MediaRecorder(getContext()) : new MediaRecorder();
+            item = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new MediaRecorder(getContext()) : new MediaRecorder();
             item.setAudioSource(MediaRecorder.AudioSource.MIC);
             item.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             item.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -347,6 +349,9 @@ public class MeetingRecorderPlugin extends Plugin {
             emitProgress("recording", 0);
             call.resolve(statusPayload());
         } catch (Exception error) {
+            // The recorder is not in the field yet, so releaseRecorder can't reach it; it is
+            // released here, which also frees the microphone.
+            try { if (item != null) item.release(); } catch (Exception ignored) {}
             // A failed start removes its own folder, so no empty entry shows up in listPending.
             if (directory != null) deleteRecursively(directory);
             releaseRecorder();
@@ -560,7 +565,8 @@ public class MeetingRecorderPlugin extends Plugin {
                 && recorder != null) {
                 try {
                     recorder.pause();
-                    pausedStartedElapsedMs = SystemClock.elapsedRealtime();
+                    // A recording the user already paused keeps its pause start.
+                    if (pausedStartedElapsedMs <= 0) pausedStartedElapsedMs = SystemClock.elapsedRealtime();
                     if (activeManifest != null) activeManifest.put("state", "paused").put("updatedAt", isoNow());
                     if (activeDirectory != null && activeManifest != null) writeManifest(activeDirectory, activeManifest);
                     emitProgress("interrupted", 0);
@@ -649,8 +655,9 @@ public class MeetingRecorderPlugin extends Plugin {
     // The temp file is synced to disk before it takes the manifest name, so the named file is
     // never partly written. If the process dies after the delete but before the rename, only
     // manifest.json.tmp remains. readManifest then fails, and listPending rebuilds a "recovered"
-    // manifest from the audio.
-    private void writeManifest(File directory, JSONObject manifest) throws Exception {
+    // manifest from the audio. Listing, pause, resume and focus loss write from different threads
+    // through the same temp file, so one write runs at a time.
+    private synchronized void writeManifest(File directory, JSONObject manifest) throws Exception {
         File tmp = new File(directory, "manifest.json.tmp");
         File finalFile = new File(directory, "manifest.json");
         try (FileOutputStream output = new FileOutputStream(tmp)) {

@@ -58,6 +58,25 @@ public class DocumentScannerPluginTest extends RunningAppTest {
     }
 
     @Test
+    public void scanThatFinishesAfterTheAppIsRecreatedIsKeptInTheInbox() throws Exception {
+        installPicker();
+        WebSide.call(bridge, "DocumentScanner", "scanDocument", new JSObject().put("requestId", "req-2"));
+        ShadowActivity.IntentForResult started = awaitStartedScanner();
+        // Android recreates the app twice while the scanner runs; the second time Capacitor has
+        // no call left to restore.
+        controller.recreate();
+        controller.recreate();
+        main = controller.get();
+        bridge = main.getBridge();
+        finishScanner(started, Activity.RESULT_OK, pages(jpeg("c.jpg", 8, 8), jpeg("d.jpg", 8, 8)));
+
+        JSObject pending = WebSide.resolve(bridge, "DocumentScanner", "getPendingScan", new JSObject());
+        assertEquals("success", pending.getString("status"));
+        assertEquals("req-2", pending.getString("requestId"));
+        assertEquals(2, pending.getJSONArray("pages").length());
+    }
+
+    @Test
     public void cancelledScanResolvesCancelled() {
         installPicker();
         assertEquals("cancelled", scan(new JSObject(), Activity.RESULT_CANCELED, null).resolved().getString("status"));
@@ -166,7 +185,12 @@ public class DocumentScannerPluginTest extends RunningAppTest {
      */
     private WebSide.Answer scan(JSObject options, int pickerResultCode, Intent pickerData) {
         WebSide.Answer answer = WebSide.call(bridge, "DocumentScanner", "scanDocument", options);
-        ShadowActivity.IntentForResult started = awaitStartedScanner();
+        finishScanner(awaitStartedScanner(), pickerResultCode, pickerData);
+        return answer;
+    }
+
+    /** Runs the started DocumentScannerActivity with the picker's answer and hands its result to MainActivity. */
+    private void finishScanner(ShadowActivity.IntentForResult started, int pickerResultCode, Intent pickerData) {
         try (ActivityController<DocumentScannerActivity> scanner =
                  Robolectric.buildActivity(DocumentScannerActivity.class, started.intent).setup()) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -178,6 +202,5 @@ public class DocumentScannerPluginTest extends RunningAppTest {
             main.getActivityResultRegistry()
                 .dispatchResult(started.requestCode, shadowScanner.getResultCode(), shadowScanner.getResultIntent());
         }
-        return answer;
     }
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.util.Base64;
 import android.view.WindowManager;
 
@@ -30,7 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +89,28 @@ public class MeetingRecorderPluginTest extends RunningAppTest {
 
         assertTrue(call("ack", new JSObject().put("recordingId", id)).getBool("acknowledged"));
         assertEquals(0, call("listPending", new JSObject()).getJSONArray("recordings").length());
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void startThatFailsReleasesItsRecorder() {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        assertEquals("회의 녹음을 시작하지 못했습니다.", WebSide.reject(bridge, "MeetingRecorder", "start", new JSObject()));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, BusyMicrophone.last.getState());
+        assertEquals("idle", call("status", new JSObject()).getString("state"));
+    }
+
+    /** A device whose microphone another app holds: the recorder prepares, and start fails. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        static BusyMicrophone last;
+
+        @Implementation
+        @Override
+        protected void start() {
+            last = this;
+            throw new IllegalStateException("start failed");
+        }
     }
 
     @Test
