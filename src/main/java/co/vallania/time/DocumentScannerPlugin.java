@@ -112,8 +112,10 @@ public class DocumentScannerPlugin extends Plugin {
             String scanId = UUID.randomUUID().toString();
             // Values on the call win. The activity's echoed extras are used only when the call
             // lacks the key or is gone.
-            String requestId = safeId(call == null ? data.getStringExtra("orbixScanRequestId") : call.getString("requestId", data == null ? scanId : data.getStringExtra("orbixScanRequestId")));
-            String mode = normalizedMode(call == null ? data.getStringExtra("orbixScanMode") : call.getString("mode", data == null ? "document" : data.getStringExtra("orbixScanMode")));
+            String echoedRequestId = data == null ? scanId : data.getStringExtra("orbixScanRequestId");
+            String echoedMode = data == null ? "document" : data.getStringExtra("orbixScanMode");
+            String requestId = safeId(call == null ? echoedRequestId : call.getString("requestId", echoedRequestId));
+            String mode = normalizedMode(call == null ? echoedMode : call.getString("mode", echoedMode));
             // The directory is named by a fresh scanId rather than requestId, so repeated
             // requestIds never share an entry.
             requestDir = new File(inboxDirectory(), scanId);
