@@ -60,11 +60,10 @@ public class DocumentScannerPlugin extends Plugin {
         // The threshold is 1700 MiB of total RAM. When ActivityManager is unavailable the scanner
         // is reported as available.
         boolean highRam = manager == null || memory.totalMem >= 1700L * 1024 * 1024;
-        boolean enabled = highRam;
         call.resolve(new JSObject()
-            .put("available", enabled)
+            .put("available", highRam)
             .put("provider", "google_mlkit")
-            .put("reason", enabled ? JSONObject.NULL : "기기 메모리가 ML Kit 문서 스캐너 최소 사양보다 낮습니다."));
+            .put("reason", highRam ? JSONObject.NULL : "기기 메모리가 ML Kit 문서 스캐너 최소 사양보다 낮습니다."));
     }
 
     @PluginMethod
@@ -72,9 +71,7 @@ public class DocumentScannerPlugin extends Plugin {
         String mode = normalizedMode(call.getString("mode", "document"));
         // Business cards default to 2 pages. Any caller value is still clamped to 1..MAX_PAGES.
         int requestedPageLimit = "business_card".equals(mode) ? 2 : MAX_PAGES;
-        Integer pageLimit = call.getInt("pageLimit", requestedPageLimit);
-        int safePageLimit = pageLimit == null ? requestedPageLimit : pageLimit;
-        safePageLimit = Math.max(1, Math.min(MAX_PAGES, safePageLimit));
+        int safePageLimit = Math.max(1, Math.min(MAX_PAGES, call.getInt("pageLimit", requestedPageLimit)));
         Intent intent = new Intent(getContext(), DocumentScannerActivity.class);
         intent.putExtra("mode", mode);
         intent.putExtra("requestId", safeId(call.getString("requestId", UUID.randomUUID().toString())));

@@ -172,8 +172,7 @@ public class MeetingRecorderPlugin extends Plugin {
             return;
         }
         try {
-            JSObject result = finalizeActiveRecording("completed");
-            call.resolve(result);
+            call.resolve(finalizeActiveRecording("completed"));
         } catch (Exception error) {
             call.reject("녹음을 종료했지만 기기 보관함 정보를 확정하지 못했습니다. 파일은 삭제하지 않았습니다.", error);
         }
@@ -385,10 +384,9 @@ public class MeetingRecorderPlugin extends Plugin {
         recorder = null;
         File audio = new File(directory, "audio.m4a");
         long size = audio.length();
-        int recoveredDurationMs = recoveredDurationMs(audio);
         // The container duration is 0 when the file can't be parsed, so the wall-clock figure is
         // the fallback. For example, metadata 0 and elapsed 61,250 gives 61,250.
-        int durationMs = Math.max(recoveredDurationMs, elapsed);
+        int durationMs = Math.max(recoveredDurationMs(audio), elapsed);
         // A stop error or a zero-byte file is stored as "interrupted" rather than the requested
         // state.
         String finalState = (recorderError == null && size > 0) ? state : "interrupted";
@@ -448,12 +446,11 @@ public class MeetingRecorderPlugin extends Plugin {
     private void emitProgress(String state, double level) {
         JSONObject manifest = activeManifest;
         if (manifest == null) return;
-        int elapsed = elapsedMs();
         notifyListeners("recordingProgress", new JSObject()
             .put("recordingId", manifest.optString("recordingId"))
             .put("meetingSessionId", manifest.optString("meetingSessionId"))
             .put("state", state)
-            .put("elapsedMs", elapsed)
+            .put("elapsedMs", elapsedMs())
             .put("level", level));
     }
 
@@ -479,7 +476,6 @@ public class MeetingRecorderPlugin extends Plugin {
         if (recorder == null || activeManifest == null) {
             return new JSObject().put("state", "idle").put("available", true);
         }
-        File audio = activeDirectory == null ? null : new File(activeDirectory, "audio.m4a");
         return new JSObject()
             .put("state", activeManifest.optString("state", "recording"))
             .put("recordingId", activeManifest.optString("recordingId"))
