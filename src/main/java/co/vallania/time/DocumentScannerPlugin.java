@@ -70,8 +70,8 @@ public class DocumentScannerPlugin extends Plugin {
     public void scanDocument(PluginCall call) {
         String mode = normalizedMode(call.getString("mode", "document"));
         // Business cards default to 2 pages. Any caller value is still clamped to 1..MAX_PAGES.
-        int requestedPageLimit = "business_card".equals(mode) ? 2 : MAX_PAGES;
-        int safePageLimit = Math.max(1, Math.min(MAX_PAGES, call.getInt("pageLimit", requestedPageLimit)));
+        int defaultPageLimit = "business_card".equals(mode) ? 2 : MAX_PAGES;
+        int safePageLimit = Math.max(1, Math.min(MAX_PAGES, call.getInt("pageLimit", defaultPageLimit)));
         Intent intent = new Intent(getContext(), DocumentScannerActivity.class);
         intent.putExtra("mode", mode);
         intent.putExtra("requestId", safeId(call.getString("requestId", UUID.randomUUID().toString())));
@@ -272,9 +272,9 @@ public class DocumentScannerPlugin extends Plugin {
         scanId = safeId(scanId);
         File requestDir = new File(inboxDirectory(), scanId);
         // Reports whether the entry existed before deletion. Deleting a missing entry is a no-op.
-        boolean ok = requestDir.exists();
+        boolean existed = requestDir.exists();
         deleteRecursively(requestDir);
-        call.resolve(new JSObject().put("acknowledged", ok).put("scanId", scanId));
+        call.resolve(new JSObject().put("acknowledged", existed).put("scanId", scanId));
     }
 
     private File inboxDirectory() {

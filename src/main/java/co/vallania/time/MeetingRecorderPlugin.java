@@ -302,27 +302,27 @@ public class MeetingRecorderPlugin extends Plugin {
     // any failure leaves the plugin idle.
     private void startAuthorized(PluginCall call) {
         File directory = null;
-        MediaRecorder item = null;
+        MediaRecorder newRecorder = null;
         try {
             String recordingId = UUID.randomUUID().toString();
             directory = recordingDirectory(recordingId);
             if (!directory.mkdirs() && !directory.isDirectory()) throw new IllegalStateException("recording inbox unavailable");
             File audio = new File(directory, "audio.m4a");
-            item = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new MediaRecorder(getContext()) : new MediaRecorder();
-            item.setAudioSource(MediaRecorder.AudioSource.MIC);
-            item.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-            item.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-            item.setAudioChannels(1);
+            newRecorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new MediaRecorder(getContext()) : new MediaRecorder();
+            newRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            newRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            newRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+            newRecorder.setAudioChannels(1);
             // At 16 kHz mono and 64,000 bit/s, the file grows about 8,000 bytes per second,
             // roughly 28.8 MB per hour.
-            item.setAudioSamplingRate(16000);
-            item.setAudioEncodingBitRate(64000);
-            item.setOutputFile(audio.getAbsolutePath());
-            item.setOnErrorListener((r, what, extra) -> handleRecorderFailure("오디오 인코더 오류 " + what + "/" + extra));
-            item.prepare();
+            newRecorder.setAudioSamplingRate(16000);
+            newRecorder.setAudioEncodingBitRate(64000);
+            newRecorder.setOutputFile(audio.getAbsolutePath());
+            newRecorder.setOnErrorListener((r, what, extra) -> handleRecorderFailure("오디오 인코더 오류 " + what + "/" + extra));
+            newRecorder.prepare();
             startForegroundService(call.getString("title", "회의 녹음"));
             requestAudioFocus();
-            item.start();
+            newRecorder.start();
 
             String createdAt = isoNow();
             JSONObject manifest = new JSONObject()
@@ -338,7 +338,7 @@ public class MeetingRecorderPlugin extends Plugin {
                 .put("sizeBytes", 0)
                 .put("platform", "android");
             writeManifest(directory, manifest);
-            recorder = item;
+            recorder = newRecorder;
             activeManifest = manifest;
             activeDirectory = directory;
             recordingStartedElapsedMs = SystemClock.elapsedRealtime();
@@ -350,7 +350,7 @@ public class MeetingRecorderPlugin extends Plugin {
         } catch (Exception error) {
             // The recorder is not in the field yet, so releaseRecorder can't reach it; it is
             // released here, which also frees the microphone.
-            try { if (item != null) item.release(); } catch (Exception ignored) {}
+            try { if (newRecorder != null) newRecorder.release(); } catch (Exception ignored) {}
             // A failed start removes its own folder, so no empty entry shows up in listPending.
             if (directory != null) deleteRecursively(directory);
             releaseRecorder();
@@ -667,13 +667,13 @@ public class MeetingRecorderPlugin extends Plugin {
 
     // Children are deleted first because a directory can only be deleted once it is empty. Failed
     // deletes are ignored.
-    private void deleteRecursively(File item) {
-        if (item == null || !item.exists()) return;
-        File[] children = item.listFiles();
+    private void deleteRecursively(File file) {
+        if (file == null || !file.exists()) return;
+        File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) deleteRecursively(child);
         }
-        item.delete();
+        file.delete();
     }
 
     // Only letters, digits, '_' and '-' are kept, so an id is always a single folder name directly
@@ -686,8 +686,8 @@ public class MeetingRecorderPlugin extends Plugin {
     private String truncate(String value, int max) {
         if (value == null) return "";
         // The title is trimmed first, then cut to max UTF-16 units.
-        String item = value.trim();
-        return item.length() <= max ? item : item.substring(0, max);
+        String trimmed = value.trim();
+        return trimmed.length() <= max ? trimmed : trimmed.substring(0, max);
     }
 
     private String isoNow() {
