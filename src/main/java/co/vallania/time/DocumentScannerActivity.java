@@ -39,7 +39,7 @@ public class DocumentScannerActivity extends AppCompatActivity {
         // launcher. Starting again here would open a second scanner.
         if (savedInstanceState != null) return;
         // Clamped to 1..10, so 0 becomes 1 and 25 becomes 10.
-        int pageLimit = Math.max(1, Math.min(10, getIntent().getIntExtra("pageLimit", 1)));
+        int pageLimit = Math.max(1, Math.min(DocumentScannerPlugin.MAX_PAGES, getIntent().getIntExtra("pageLimit", 1)));
         boolean galleryImportAllowed = getIntent().getBooleanExtra("galleryImportAllowed", false);
         GmsDocumentScannerOptions options = new GmsDocumentScannerOptions.Builder()
             .setGalleryImportAllowed(galleryImportAllowed)

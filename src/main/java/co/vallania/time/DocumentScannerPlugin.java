@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 @CapacitorPlugin(name = "DocumentScanner")
 public class DocumentScannerPlugin extends Plugin {
-    private static final int MAX_PAGES = 10;
+    static final int MAX_PAGES = 10;
     /**
      * 35 MiB is shared across all pages of one scan, and across all pages returned by one
      * getPendingScan.

@@ -539,7 +539,7 @@ public class MeetingRecorderPlugin extends Plugin {
 
     private void startForegroundService(String title) {
         Intent intent = new Intent(getContext(), MeetingRecordingService.class);
-        intent.setAction("co.vallania.time.meeting.START");
+        intent.setAction(MeetingRecordingService.ACTION_START);
         intent.putExtra("title", title);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getContext().startForegroundService(intent);
         else getContext().startService(intent);
