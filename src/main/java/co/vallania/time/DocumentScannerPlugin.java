@@ -49,7 +49,7 @@ public class DocumentScannerPlugin extends Plugin {
      * 35 MiB is shared across all pages of one scan, and across all pages returned by one
      * getPendingScan.
      */
-    private static final long MAX_TOTAL_BYTES = 35L * 1024 * 1024;
+    static final long MAX_TOTAL_BYTES = 35L * 1024 * 1024;
     private static final String INBOX = "document-scan-inbox";
 
     @PluginMethod

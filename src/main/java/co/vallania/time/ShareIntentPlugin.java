@@ -29,9 +29,6 @@ import org.json.JSONObject;
  */
 @CapacitorPlugin(name = "ShareIntent")
 public class ShareIntentPlugin extends Plugin {
-    /** 35 MiB is shared across all files of one share, as DocumentScannerPlugin keeps it. */
-    private static final long MAX_TOTAL_BYTES = 35L * 1024 * 1024;
-
     @PluginMethod
     public void getPendingShare(PluginCall call) {
         Activity activity = getActivity();
@@ -48,8 +45,9 @@ public class ShareIntentPlugin extends Plugin {
         long totalBytes = 0;
         for (int index = 0; index < uris.size(); index++) {
             Uri uri = uris.get(index);
-            // An unreadable or over-budget file is skipped with a warning, and the rest are kept.
-            byte[] bytes = readUri(resolver, uri, MAX_TOTAL_BYTES - totalBytes);
+            // An unreadable or over-budget file is skipped with a warning, and the rest are kept. All
+            // files of one share keep within the scanner's 35 MiB budget.
+            byte[] bytes = readUri(resolver, uri, DocumentScannerPlugin.MAX_TOTAL_BYTES - totalBytes);
             if (bytes == null) {
                 warnings.put((index + 1) + "번째 공유 파일을 읽지 못했거나 전체 35MB 제한을 초과했습니다.");
                 continue;
